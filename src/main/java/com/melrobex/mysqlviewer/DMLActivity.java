@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.CheckBox;
+import android.widget.Switch;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
@@ -21,7 +21,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.TooltipCompat;
 
-import com.PinkiePie;
 import com.github.vertical_blank.sqlformatter.SqlFormatter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -190,7 +189,7 @@ public class DMLActivity extends AppCompatActivity implements View.OnClickListen
             // already dismissed (this task's dialog can be cancelled) before the background step
             // began. The message then takes the error path in onPostExecute.
             if (DMLActivity.this.isFinishing() != true && pd.isShowing())
-                count = mysql.mysql_update(database, query, buffer, true);
+                count = mysql.mysql_query(database, query, buffer, new QueryFragment.ResultSets());
             else
                 buffer.append("Statement cancelled due to client request");
             return null;
@@ -319,7 +318,7 @@ public class DMLActivity extends AppCompatActivity implements View.OnClickListen
         AlertDialog.Builder builder = new AlertDialog.Builder(DMLActivity.this).setMessage("Are you sure you want to add?");
         View view_inflate = getLayoutInflater().inflate(R.layout.bookmark_add, null);
         EditText editText = (EditText) view_inflate.findViewById(R.id.text);
-        CheckBox checkBox = (CheckBox) view_inflate.findViewById(R.id.checkBox);
+        Switch checkBox = (Switch) view_inflate.findViewById(R.id.checkBox);
         editText.setHint("Type a query alias here");
         checkBox.setChecked(checked);
         builder.setView(view_inflate);
@@ -609,11 +608,11 @@ public class DMLActivity extends AppCompatActivity implements View.OnClickListen
 
         // Both files live in the app's data directory; they are loaded here, published as the
         // shared instances, and written back in onPause.
-        bookmark = new Bookmark("/data/data/" + getApplicationContext().getPackageName() + "/bookmark.json");
+        bookmark = new Bookmark(getApplicationInfo().dataDir + "/bookmark.json");
         bookmark.load();
         Bookmark.setInstance(bookmark);
 
-        this.history = new History("/data/data/" + getApplicationContext().getPackageName() + "/history.json");
+        this.history = new History(getApplicationInfo().dataDir + "/history.json");
         this.history.load();
         History.setInstance(this.history);
 
@@ -623,12 +622,12 @@ public class DMLActivity extends AppCompatActivity implements View.OnClickListen
         else
         {
             AdRequest adRequest = new AdRequest.Builder().build();
-            PinkiePie.DianePie();
+            mAdView.loadAd(adRequest);
         }
 
         // mode records that the session had autocommit on; it is turned off here and restored when
         // leaving by Back, Up or onDestroy. The toast below shows in either case.
-        mode = mysql.mysql_get_autocommit();
+        mode = mysql.autocommit;
         if (mode == true)
             autocommit(false, false);
 
@@ -757,8 +756,8 @@ public class DMLActivity extends AppCompatActivity implements View.OnClickListen
         Intent intent = new Intent(getApplicationContext(), RowActivity.class);
         intent.putExtra("title", "Profile");
         // The lists go through BigBundle; only the title travels as an intent extra.
-        BigBundle.putStringArrayListExtra("columns", columns);
-        BigBundle.putStringArrayListExtra("rows", rows);
+        BigBundle.putStringArrayListExtra("row_columns", columns);
+        BigBundle.putStringArrayListExtra("row_rows", rows);
         startActivity(intent);
     }
 
