@@ -23,7 +23,7 @@ import java.util.function.BooleanSupplier;
  * properties db.*), a database and user of the tests' own, and waiting for the app's tasks.
  */
 class TestSupport {
-	static final String DB = "mv_test";
+	static final String DB = System.getProperty("db.name", "mv_test");
 	static final String USER = "mv_user";
 	static final String PASSWORD = "mv_pass";
 
