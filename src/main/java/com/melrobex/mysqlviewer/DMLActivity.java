@@ -514,12 +514,15 @@ public class DMLActivity extends AppCompatActivity implements View.OnClickListen
     public void onBackPressed()
     {
         // Back rolls back, restores autocommit and finishes once that task ends. mode is cleared
-        // first so onDestroy does not repeat the rollback.
+        // first so onDestroy does not repeat the rollback. With autocommit already off on entry
+        // there is nothing to restore, and Back just closes the screen.
         if (mode == true)
         {
             mode = false;
             autocommit(true, true);
         }
+        else
+            finish();
     }
 
     @Override
@@ -692,6 +695,8 @@ public class DMLActivity extends AppCompatActivity implements View.OnClickListen
                     mode = false;
                     autocommit(true, true);
                 }
+                else
+                    finish();
         }
         return true;
     }

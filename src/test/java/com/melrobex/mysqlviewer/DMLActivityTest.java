@@ -1,6 +1,7 @@
 package com.melrobex.mysqlviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,12 @@ public class DMLActivityTest {
 		assertTrue(mysql.autocommit);
 		assertTrue(mysql.connection.getAutoCommit());
 		assertEquals(0, ownCount());
+
+		mysql.mysql_autocommit(false, new StringBuffer()); // already off on entry: Back just leaves
+		DMLActivity b = open(INSERT);
+		b.onBackPressed();
+		assertTrue(b.isFinishing());
+		assertFalse(mysql.autocommit);
 	}
 
 	@Test
