@@ -26,6 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.TestBilling;
 import com.google.android.material.navigation.NavigationView;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +49,12 @@ public class SettingsActivityTest {
 	ActivityController<MainActivity> main;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// Activities that earlier tests left alive stay registered with AppCompat, and a night
+		// mode change would recreate them after their test has ended: only this test's count.
+		Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+		delegates.setAccessible(true);
+		((Collection<?>) delegates.get(null)).clear();
 		prefs.edit().clear().commit();
 		TestBilling.reset();
 		Billing.premiumPurchased = false;
