@@ -28,10 +28,10 @@ public class MainTouchHelper extends ItemTouchHelper.SimpleCallback {
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // The positions are read before notifyItemMoved, so source and target still report their
-        // original slots and the two indexes are exchanged.
+        // original slots. A move may pass several rows, which all shift, so every index is renumbered.
         adapter.swap(source.getAdapterPosition(), target.getAdapterPosition());
-        ((MainAdapter.ItemViewHolder) source).url.index = target.getAdapterPosition();
-        ((MainAdapter.ItemViewHolder) target).url.index = source.getAdapterPosition();
+        for (int i = 0; i < adapter.getList().size(); i++)
+            adapter.getList().get(i).index = i;
         adapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
         // Set on every move, so the fragment sees that the order changed.
         fragment.dirty = true;
