@@ -309,6 +309,10 @@ public class MainFragmentTest {
 		a.findViewById(R.id.fab).performClick();
 		assertEquals("Maximum URL count exceeded", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
+		popup(a, 0, R.id.main_delete);
+		confirm();
+		a.findViewById(R.id.fab).performClick();
+		assertEquals(ConnectActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
