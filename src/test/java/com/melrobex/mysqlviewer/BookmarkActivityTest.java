@@ -11,11 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -83,23 +79,8 @@ public class BookmarkActivityTest {
 	static void popup(View row, int itemId) {
 		row.findViewById(R.id.imageView).performClick();
 		idle();
-		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView list = findList(window.getContentView());
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId)
-				list.performItemClick(null, i, i);
+		TestSupport.pickPopupItem(itemId);
 		idle();
-	}
-
-	static ListView findList(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = findList(((ViewGroup) view).getChildAt(i));
-			if (list != null)
-				return list;
-		}
-		return null;
 	}
 
 	static AlertDialog dialog() {

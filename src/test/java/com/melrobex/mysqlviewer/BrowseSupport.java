@@ -7,18 +7,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 
 /** Rows of the browsing lists and the androidx popup menus they open (not shadowed). */
 class BrowseSupport {
@@ -45,48 +40,10 @@ class BrowseSupport {
 		throw new AssertionError("no row " + name);
 	}
 
-	/** The list of the popup window shown last. */
-	static ListView shown() {
-		Object global = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(BrowseSupport.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
-		List<View> views = ReflectionHelpers.getField(global, "mViews");
-		for (int i = views.size() - 1; i >= 0; i--) {
-			ListView list = find(views.get(i));
-			if (list != null && views.get(i).isShown())
-				return list;
-		}
-		return null;
-	}
-
-	private static ListView find(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = find(((ViewGroup) view).getChildAt(i));
-				if (list != null)
-					return list;
-			}
-		return null;
-	}
-
-	/** Picks the item of the popup shown last, as a tap on it does. */
-	static void pick(int itemId) {
-		ListView list = shown();
-		assertNotNull("no popup shown", list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
-				list.performItemClick(null, i, itemId);
-				return;
-			}
-		}
-		throw new AssertionError("no popup item " + itemId);
-	}
-
 	/** Opens the row's popup through its menu button and picks the item. */
 	static void click(RecyclerView list, String name, int itemId) {
 		row(list, name).findViewById(R.id.imageView).performClick();
-		pick(itemId);
+		TestSupport.pickPopupItem(itemId);
 	}
 
 	/** Waits until the activity has started the given screen, and returns its Intent. */

@@ -62,18 +62,18 @@ public class DatabaseActivityTest {
 		String[] types = {"Table", "View", "Procedure", "Function", "Event"};
 		for (int i = 0; i < items.length; i++) {
 			BrowseSupport.row(list, TestSupport.DB).performClick();
-			BrowseSupport.pick(items[i]);
+			TestSupport.pickPopupItem(items[i]);
 			Intent intent = BrowseSupport.started(activity, TableActivity.class);
 			assertEquals(TestSupport.DB, intent.getStringExtra("database"));
 			assertEquals(types[i], intent.getStringExtra("table_type"));
 		}
 
 		BrowseSupport.row(list, TestSupport.DB).performClick();
-		BrowseSupport.pick(R.id.database_query);
+		TestSupport.pickPopupItem(R.id.database_query);
 		assertEquals(TestSupport.DB, BrowseSupport.started(activity, QueryActivity.class).getStringExtra("database"));
 
 		BrowseSupport.row(list, TestSupport.DB).performClick();
-		BrowseSupport.pick(R.id.database_script);
+		TestSupport.pickPopupItem(R.id.database_script);
 		Intent intent = BrowseSupport.started(activity, RowActivity.class);
 		assertEquals(TestSupport.DB, intent.getStringExtra("title"));
 		assertEquals(Arrays.asList("Database", "Create Database"), BigBundle.getStringArrayListExtra("row_columns"));

@@ -165,7 +165,7 @@ public class HistoryActivityTest {
 		HistoryActivity a = open(true).get();
 		row(a, 0).performClick();
 		popup(row(a, 0), R.id.history_select);
-		ListView menu = BookmarkActivityTest.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+		ListView menu = TestSupport.popupList();
 		assertFalse(((MenuItem) menu.getAdapter().getItem(0)).isEnabled());
 		assertFalse(a.isFinishing());
 		assertEquals(null, shadowOf(a).getResultIntent());

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -111,7 +110,7 @@ public class MainFragmentSshTest {
 	public void privateKeyByPopupConnect() throws Exception {
 		MainActivity activity = mainWith(1, "", ssh.plainKey);
 		entry(activity, R.id.imageView).performClick();
-		ListView items = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+		ListView items = TestSupport.popupList();
 		assertEquals(R.id.main_connect, ((android.view.MenuItem) items.getAdapter().getItem(0)).getItemId());
 		items.performItemClick(null, 0, 0);
 		assertConnectedThroughTunnel(activity);
@@ -151,15 +150,4 @@ public class MainFragmentSshTest {
 		assertEquals(null, MySQL.getInstance());
 	}
 
-	static ListView findList(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = findList(((ViewGroup) view).getChildAt(i));
-				if (list != null)
-					return list;
-			}
-		return null;
-	}
 }

@@ -20,9 +20,6 @@ import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -113,25 +110,10 @@ public class MainFragmentTest {
 		return names;
 	}
 
-	static ListView findList(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = findList(((ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
-	}
-
 	/** Opens a row's popup with its icon and clicks the item. */
 	static void popup(MainActivity a, int row, int itemId) {
 		rows(a).get(row).findViewById(R.id.imageView).performClick();
-		ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId)
-				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+		TestSupport.pickPopupItem(itemId);
 		TestSupport.waitFor(() -> true);
 	}
 

@@ -13,13 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.style.ForegroundColorSpan;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
@@ -105,28 +102,8 @@ public class QueryActivityTest {
 
 	/** Picks an item of the popup menu that is showing, the way a tap on it does. */
 	static void popup(int id) {
-		ArrayList<View> views = WindowManagerGlobal.getInstance().getWindowViews();
-		ListView list = find(views.get(views.size() - 1), ListView.class);
-		assertNotNull("no popup", list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
-				list.performItemClick(null, i, 0);
-				TestSupport.waitFor(() -> true);
-				return;
-			}
-		throw new AssertionError("no item " + id);
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
+		TestSupport.pickPopupItem(id);
+		TestSupport.waitFor(() -> true);
 	}
 
 	@Test

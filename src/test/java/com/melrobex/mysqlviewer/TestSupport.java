@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.sql.Connection;
@@ -102,6 +107,35 @@ class TestSupport {
 	static <T extends AppCompatActivity> T start(Class<T> type, Intent intent) {
 		startMain();
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The first view of the type in the tree. */
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The list of the popup menu shown last (androidx's PopupMenu has no shadow). */
+	static ListView popupList() {
+		return find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+	}
+
+	/** Taps the item of the popup menu shown last, so the app's own listener runs. */
+	static void pickPopupItem(int itemId) {
+		ListView list = popupList();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+				list.performItemClick(null, i, itemId);
+				return;
+			}
+		throw new AssertionError("no popup item " + itemId);
 	}
 
 	/** The activity that the given one started last. */
