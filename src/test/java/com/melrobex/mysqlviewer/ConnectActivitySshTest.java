@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * ConnectActivity's test menu item, connecting through an SSH tunnel to the test database.
@@ -87,15 +83,7 @@ public class ConnectActivitySshTest {
 	@Test
 	public void privateKeyFromFilePicker() throws Exception {
 		ConnectActivity activity = TestSupport.start(ConnectActivity.class, form(1, "", ""));
-		activity.findViewById(R.id.key_uri_layout).findViewById(R.id.text_input_end_icon).performClick();
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-		Uri uri = Uri.parse("content://documents/id_rsa");
-		shadowOf(activity.getContentResolver()).registerInputStream(uri,
-			new ByteArrayInputStream(ssh.plainKey.getBytes(StandardCharsets.UTF_8)));
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-		EditText key = activity.findViewById(R.id.key_uri);
-		TestSupport.waitFor(() -> key.getText().toString().equals(ssh.plainKey));
+		SshTunnel.pickKey(activity, activity.getWindow().getDecorView(), ssh.plainKey);
 
 		shadowOf(activity).clickMenuItem(R.id.connect_test);
 		assertEquals("MySQL connect success", outcome());

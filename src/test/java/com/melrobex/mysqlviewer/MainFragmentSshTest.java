@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
@@ -122,15 +118,7 @@ public class MainFragmentSshTest {
 		entry(activity, 0).performClick();
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(prompt.isShowing());
-		prompt.findViewById(R.id.key_uri_layout).findViewById(R.id.text_input_end_icon).performClick();
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-		Uri uri = Uri.parse("content://documents/id_rsa");
-		shadowOf(activity.getContentResolver()).registerInputStream(uri,
-			new ByteArrayInputStream(ssh.encryptedKey.getBytes(StandardCharsets.UTF_8)));
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-		EditText key = prompt.findViewById(R.id.key_uri);
-		TestSupport.waitFor(() -> key.getText().toString().equals(ssh.encryptedKey));
+		SshTunnel.pickKey(activity, prompt.getWindow().getDecorView(), ssh.encryptedKey);
 		((EditText) prompt.findViewById(R.id.key_passphrase)).setText(SshTunnel.PASSPHRASE);
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertConnectedThroughTunnel(activity);

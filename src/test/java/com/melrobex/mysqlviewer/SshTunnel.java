@@ -1,5 +1,14 @@
 package com.melrobex.mysqlviewer;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
@@ -8,6 +17,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -21,6 +31,19 @@ import java.util.Arrays;
  * and protected by PASSPHRASE.
  */
 class SshTunnel {
+	/** Loads the key text through the key field's end icon and the document picker, as a user does. */
+	static void pickKey(Activity activity, View form, String keyText) {
+		form.findViewById(R.id.key_uri_layout).findViewById(R.id.text_input_end_icon).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		Uri uri = Uri.parse("content://documents/id_rsa");
+		shadowOf(activity.getContentResolver()).registerInputStream(uri,
+			new ByteArrayInputStream(keyText.getBytes(StandardCharsets.UTF_8)));
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		EditText key = form.findViewById(R.id.key_uri);
+		TestSupport.waitFor(() -> key.getText().toString().equals(keyText));
+	}
+
 	static final String USER = "tunnel";
 	static final String PASSWORD = "tunnel-pass";
 	static final String PASSPHRASE = "key-pass";
