@@ -648,6 +648,9 @@ public class BookmarkActivity extends AppCompatActivity implements SearchView.On
 			}
 			else
 			{
+				// The stored bookmarks are unchanged, so the list shows them again.
+				adapter.clear();
+				reload();
 				Common.toast(BookmarkActivity.this,buffer.toString());
 			}
 		}
@@ -1255,11 +1258,10 @@ public class BookmarkActivity extends AppCompatActivity implements SearchView.On
 		@Override
 		public boolean onMove (@NonNull RecyclerView recyclerView,@NonNull RecyclerView.ViewHolder viewHolder,@NonNull RecyclerView.ViewHolder target)
 		{
-			// Positions come from the shown list. The two rows swap index values, and dirty makes
-			// onPause save the new order.
+			// Positions come from the shown list. A move may pass several rows, which all shift,
+			// so every index is renumbered, and dirty makes onPause save the new order.
 			adapter.swap(viewHolder.getAdapterPosition(),target.getAdapterPosition());
-			((ViewHolder)viewHolder).row.index = target.getAdapterPosition();
-			((ViewHolder)target).row.index = viewHolder.getAdapterPosition();
+			for (int i = 0;i<adapter.getList().size();i++) adapter.getList().get(i).index = i;
 			adapter.notifyItemMoved(viewHolder.getAdapterPosition(),target.getAdapterPosition());
 			dirty = true;
 			return true;

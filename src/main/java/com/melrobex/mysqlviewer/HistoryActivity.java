@@ -660,10 +660,10 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target)
         {
             // The adapter positions are read before notifyItemMoved, so they are still the
-            // pre-move positions for both the swap and the notification.
+            // pre-move positions for both the swap and the notification. A move may pass several
+            // rows, which all shift, so every index is renumbered.
             adapter.swap(source.getAdapterPosition(),target.getAdapterPosition());
-            ((RecyclerAdapter.ItemViewHolder)source).row.index = target.getAdapterPosition();
-            ((RecyclerAdapter.ItemViewHolder)target).row.index = source.getAdapterPosition();
+            for(int i = 0 ; i < adapter.getList().size() ; i++) adapter.getList().get(i).index = i;
             adapter.notifyItemMoved(source.getAdapterPosition(),target.getAdapterPosition());
             dirty = true;
             return true;

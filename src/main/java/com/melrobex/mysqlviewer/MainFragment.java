@@ -1614,8 +1614,9 @@ public class MainFragment extends Fragment {
             }
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
+            // The list is shown in both cases: after a failure it holds the entries read before it.
+            applyFilter();
             if (buffer.length() == 0) {
-                applyFilter();
                 View layout = view.findViewById(R.id.main_layout);
                 Common.snackbar(getContext(), adapter.getList().size() + " rows imported", layout);
                 // The list is marked for saving only after a successful import.

@@ -159,6 +159,21 @@ public class BookmarkActivityTest {
 	}
 
 	@Test
+	public void dragPastTwoRowsThenEditChangesTheShownEntry() throws Exception {
+		ActivityController<BookmarkActivity> c = open();
+		BookmarkActivity a = c.get();
+		row(a, 0);
+		TestSupport.drag(a.findViewById(R.id.recyclerView), a.adapter.touchHelper, 2);
+		assertEquals(Arrays.asList("Alpha", "gamma", "beta"), shown(a));
+		popup(row(a, 0), R.id.bookmark_edit);
+		text(dialog(), R.id.alias).setText("Alpha2");
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("Alpha2", "gamma", "beta"), shown(a));
+		c.pause();
+		assertEquals("Alpha2", read("bookmark").getJSONObject(0).getString("alias"));
+	}
+
+	@Test
 	public void beautifyInEditDialog() {
 		ActivityController<BookmarkActivity> c = open();
 		popup(row(c.get(), 1), R.id.bookmark_edit);
@@ -316,18 +331,28 @@ public class BookmarkActivityTest {
 	}
 
 	@Test
-	public void importRefusesAFileWithoutBookmarks() throws Exception {
+	public void importRefusesAFileWithoutBookmarksOrWithAnEntryWithoutDatabase() throws Exception {
 		ActivityController<BookmarkActivity> c = open();
 		File doc = File.createTempFile("url", ".json");
-		Files.write(doc.toPath(), "{\"url\":[]}".getBytes(StandardCharsets.UTF_8));
-		shadowOf(c.get()).clickMenuItem(R.id.bookmark_import);
-		shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-			new Intent().setData(Uri.fromFile(doc)));
-		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("No value for bookmark", ShadowToast.getTextOfLatestToast());
-		assertEquals(Arrays.asList("beta", "Alpha", "gamma"), shown(c.get()));
+		JSONObject noDatabase = entry("y", "select 8", "db_y");
+		noDatabase.remove("database");
+		String[] files = {"{\"url\":[]}", new JSONObject().put("bookmark", new JSONArray().put(entry("x", "select 7", "db_x")).put(noDatabase)).toString()};
+		String[] errors = {"No value for bookmark", "No value for database"};
+		for (int i = 0; i < 2; i++) {
+			Files.write(doc.toPath(), files[i].getBytes(StandardCharsets.UTF_8));
+			shadowOf(c.get()).clickMenuItem(R.id.bookmark_import);
+			shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(doc)));
+			TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(errors[i], ShadowToast.getTextOfLatestToast());
+			assertEquals(Arrays.asList("beta", "Alpha", "gamma"), shown(c.get()));
+		}
+		popup(row(c.get(), 2), R.id.bookmark_delete);
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("beta", "Alpha"), shown(c.get()));
 		c.pause();
-		assertEquals(3, read("bookmark").length());
+		assertEquals(2, read("bookmark").length());
+		assertEquals("Alpha", read("bookmark").getJSONObject(1).getString("alias"));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 	@Test
 	public void startsWithTitleListAndDrawer() {
+		TestSupport.registerNotificationService();
 		MainActivity activity = TestSupport.startMain().get();
 		TestSupport.waitFor(() -> true);
 

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -130,13 +129,6 @@ public class MainFragmentTest {
 	static void waitTask() {
 		Dialog pd = ShadowDialog.getLatestDialog();
 		TestSupport.waitFor(() -> !pd.isShowing());
-	}
-
-	/** Gives the fragment a notification service to bind to (Robolectric binds none by itself). */
-	void registerNotificationService() {
-		Intent intent = new Intent(app, NotificationService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, NotificationService.class),
-			Robolectric.buildService(NotificationService.class).create().get().onBind(intent));
 	}
 
 	static Intent waitStarted(Activity a) {
@@ -269,16 +261,8 @@ public class MainFragmentTest {
 
 	/** Picks up the first row (as a long press does) and moves it the given rows down. */
 	static void drag(MainActivity a, int by) {
-		View first = rows(a).get(0);
-		RecyclerView list = a.findViewById(R.id.recyclerView);
-		float x = 500, y = first.getHeight() / 2f;
-		long t = android.os.SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		a.fragment.adapter.touchHelper.startDrag(list.getChildViewHolder(first));
-		for (int i = 1; i <= 2; i++) // the first move only takes the gesture from the row
-			list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, android.view.MotionEvent.ACTION_MOVE, x, y += first.getHeight() * (i == 1 ? 0.1f : by + 0.2f), 0));
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x, y, 0));
-		TestSupport.waitFor(() -> true);
+		rows(a);
+		TestSupport.drag(a.findViewById(R.id.recyclerView), a.fragment.adapter.touchHelper, by);
 	}
 
 	@Test
@@ -300,7 +284,7 @@ public class MainFragmentTest {
 	@Test
 	public void tapConnectsNotifiesAndOpensDatabaseScreen() throws Exception {
 		write(entry("db"));
-		registerNotificationService();
+		TestSupport.registerNotificationService();
 		MainActivity a = TestSupport.startMain().get();
 		rows(a).get(0).performClick();
 		Intent next = waitStarted(a);
@@ -377,6 +361,18 @@ public class MainFragmentTest {
 		waitTask();
 		assertEquals(List.of("one", "two"), aliases(a));
 		assertEquals("secret2", a.fragment.adapter.getItem(1).password);
+
+		// A refused import: the screen shows the entries read before the failure, and a row acts on its own.
+		JSONObject noHost = entry("y");
+		noHost.remove("host");
+		Files.write(file.toPath(), new JSONObject().put("url", new JSONArray().put(entry("x")).put(noHost)).toString().getBytes());
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.main_import));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		waitTask();
+		assertEquals("No value for host", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("x"), aliases(a));
+		popup(a, 0, R.id.main_edit);
+		assertEquals("x", shadowOf(a).getNextStartedActivity().getStringExtra("alias"));
 	}
 
 	@Test

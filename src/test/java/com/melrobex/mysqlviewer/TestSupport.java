@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -12,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +100,27 @@ class TestSupport {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Gives MainFragment a notification service to bind to, as the host does (Robolectric binds none by itself). */
+	static void registerNotificationService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, NotificationService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, NotificationService.class),
+			Robolectric.buildService(NotificationService.class).create().get().onBind(intent));
+	}
+
+	/** Picks up the laid-out list's first row (as a long press does) and moves it the given rows down. */
+	static void drag(RecyclerView list, ItemTouchHelper helper, int by) {
+		View first = list.getChildAt(0);
+		float x = list.getWidth() / 2f, y = first.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		helper.startDrag(list.getChildViewHolder(first));
+		for (int i = 1; i <= 2; i++) // the first move only takes the gesture from the row
+			list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, android.view.MotionEvent.ACTION_MOVE, x, y += first.getHeight() * (i == 1 ? 0.1f : by + 0.2f), 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		waitFor(() -> true);
 	}
 
 	/** Starts MainActivity, as the app always starts first. */
