@@ -476,6 +476,7 @@ public class QueryActivityTest {
 		settle();
 		TestSupport.waitFor(() -> QueryFragment.log.result != null);
 		assertTrue(System.currentTimeMillis() - start < 15000);
-		assertEquals("Statement cancelled due to client request", message(dialog()));
+		// Connector/J says "cancelled" or, when the server's answer beats its own flag, "interrupted".
+		assertTrue(message(dialog()), message(dialog()).matches(".*(cancelled|interrupted).*"));
 	}
 }
