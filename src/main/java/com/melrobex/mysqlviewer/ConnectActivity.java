@@ -485,10 +485,11 @@ public class ConnectActivity extends AppCompatActivity implements CompoundButton
         String user = edt_user.getText().toString();
         String password = edt_password.getText().toString();
         String ssh_host = ssh_server.getText().toString();
-        int ssh_port = Integer.parseInt(ssh_pt.getText().toString());
+        // With SSH off its ports may be empty; they then take the defaults 22 and 3306.
+        int ssh_port = ssh_pt.getText().toString().isEmpty() ? 22 : Integer.parseInt(ssh_pt.getText().toString());
         String ssh_user = ssh_us.getText().toString();
         String ssh_password = ssh_ps.getText().toString();
-        int local_port = Integer.parseInt(ssh_local.getText().toString());
+        int local_port = ssh_local.getText().toString().isEmpty() ? 3306 : Integer.parseInt(ssh_local.getText().toString());
         int ssh = 0, private_key = 0;
         if (chk_ssh.isChecked())
             ssh = 1;
@@ -711,10 +712,11 @@ public class ConnectActivity extends AppCompatActivity implements CompoundButton
         String user = edt_user.getText().toString();
         String password = edt_password.getText().toString();
         String ssh_host = ssh_server.getText().toString();
-        int ssh_port = Integer.parseInt(ssh_pt.getText().toString());
+        // With SSH off its ports may be empty; they then take the defaults 22 and 3306.
+        int ssh_port = ssh_pt.getText().toString().isEmpty() ? 22 : Integer.parseInt(ssh_pt.getText().toString());
         String ssh_user = ssh_us.getText().toString();
         String ssh_password = ssh_ps.getText().toString();
-        int local_port = Integer.parseInt(ssh_local.getText().toString());
+        int local_port = ssh_local.getText().toString().isEmpty() ? 3306 : Integer.parseInt(ssh_local.getText().toString());
         int ssh = 0, private_key = 0;
         if (chk_ssh.isChecked())
             ssh = 1;

@@ -59,6 +59,8 @@ public class ConnectActivityTest {
 	public void testReportsSuccessWrongPasswordAndAsksForMissingOne() {
 		ConnectActivity a = openNew();
 		set(a, R.id.password, TestSupport.PASSWORD);
+		set(a, R.id.ssh_port, ""); // SSH is off: its ports are not needed
+		set(a, R.id.local_port, "");
 		test(a);
 		assertEquals("MySQL connect success", ShadowToast.getTextOfLatestToast());
 
