@@ -89,6 +89,11 @@ public class MainFragment extends Fragment {
      */
     boolean dirty = false;
     /**
+     * Set when url.json or an imported file could not be read whole, so the list holds only part
+     * of it. save then leaves url.json as it is; a successful import clears it.
+     */
+    boolean partial = false;
+    /**
      * The key field of the password dialog that is waiting for a picked file. FileTask writes the
      * file text into it and then clears it. A 995 result is ignored while this is null.
      */
@@ -121,7 +126,7 @@ public class MainFragment extends Fragment {
         // Load connection data
         try {
             // A missing file leaves the list empty. Any read or parse failure, including running
-            // out of memory, is only logged.
+            // out of memory, is only logged, and sets partial.
             File file = new File(getActivity().getApplicationInfo().dataDir + "/url.json");
             if (file.exists()) {
                 FileInputStream fis = new FileInputStream(file);
@@ -136,6 +141,7 @@ public class MainFragment extends Fragment {
         }
         catch (Exception | OutOfMemoryError err) {
             err.printStackTrace();
+            partial = true;
         }
 
         // FAB
@@ -268,7 +274,8 @@ public class MainFragment extends Fragment {
             // Iterate array
             adapter.clear();
             // The adapter is cleared before this loop. If entry n fails, entries 0 to n-1 stay and
-            // the rest are dropped, and the error is shown as a toast.
+            // the rest are not shown, the error is shown as a toast, and partial keeps save from
+            // writing the shorter list over the file.
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject o = jsonArray.getJSONObject(i);
                 Url u = new Url();
@@ -370,6 +377,7 @@ public class MainFragment extends Fragment {
         catch (Exception err) {
             err.printStackTrace();
             Common.toast(getActivity(), err.getMessage());
+            partial = true;
         }
         // Runs even after a parse failure, so the notice matches whatever was loaded.
         applyFilter();
@@ -380,8 +388,12 @@ public class MainFragment extends Fragment {
      */
     void save() {
         // Rewrites url.json from the whole adapter list, in the format load reads: numbers as JSON
-        // numbers, the four secret fields encrypted when non-empty, and encrypt always 1.
+        // numbers, the four secret fields encrypted when non-empty, and encrypt always 1. Nothing
+        // is written while partial is set.
         ArrayList<MainFragment.Url> list = adapter.getList();
+        if (partial) {
+            return;
+        }
         try {
             // One key is used for every entry in the file. load and ImportTask get their key from
             // Common.generateKey in the same way, which decryption relies on.
@@ -1482,9 +1494,9 @@ public class MainFragment extends Fragment {
 
                 // Iterate array
                 adapter.clear();
+                partial = true;
                 // The list is cleared before entries are parsed. A failure keeps the earlier
-                // entries, but dirty stays unset, so url.json keeps its old content unless another
-                // change marks it dirty.
+                // entries, and partial stays set, so url.json keeps its old content.
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject o = jsonArray.getJSONObject(i);
                     MainFragment.Url u = new MainFragment.Url();
@@ -1621,6 +1633,7 @@ public class MainFragment extends Fragment {
                 Common.snackbar(getContext(), adapter.getList().size() + " rows imported", layout);
                 // The list is marked for saving only after a successful import.
                 dirty = true;
+                partial = false;
             } else {
                 Common.toast(getActivity(), buffer.toString());
             }

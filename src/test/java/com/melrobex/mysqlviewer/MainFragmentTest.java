@@ -191,7 +191,8 @@ public class MainFragmentTest {
 		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, request.intent).setup().get();
 		assertEquals("New URL", connect.getSupportActionBar().getTitle().toString());
 		String[][] fields = {{"host", TestSupport.host()}, {"database", TestSupport.DB}, {"user", TestSupport.USER},
-			{"password", TestSupport.PASSWORD}, {"ssh_password", "sshpw"}, {"key_uri", "keytext"}, {"key_passphrase", "phrase"}, {"alias", "mine"}};
+			{"password", TestSupport.PASSWORD}, {"ssh_password", "sshpw"}, {"key_uri", "keytext"}, {"key_passphrase", "phrase"}, {"alias", "mine"},
+			{"ssh_port", ""}, {"local_port", ""}}; // SSH is off: its ports are not needed
 		for (String[] f : fields)
 			((TextView) connect.findViewById(connect.getResources().getIdentifier(f[0], "id", connect.getPackageName()))).setText(f[1]);
 		returnFrom(a, request, connect);
@@ -203,6 +204,8 @@ public class MainFragmentTest {
 		assertEquals(1, o.getInt("encrypt"));
 		assertEquals(3306, o.getInt("port"));
 		assertEquals(10, o.getInt("connect_timeout"));
+		assertEquals(22, o.getInt("ssh_port"));
+		assertEquals(3306, o.getInt("local_port"));
 		for (String[] f : new String[][] {{"password", TestSupport.PASSWORD}, {"ssh_password", "sshpw"}, {"key_uri", "keytext"}, {"key_passphrase", "phrase"}}) {
 			assertNotEquals(f[1], o.getString(f[0]));
 			assertEquals(f[1], Common.decrypt(o.getString(f[0]), Common.generateKey()));
@@ -232,6 +235,21 @@ public class MainFragmentTest {
 		assertEquals(1, saved().length());
 		assertEquals("edited Clone", saved().getJSONObject(0).getString("alias"));
 		assertEquals(TestSupport.PASSWORD, Common.decrypt(saved().getJSONObject(0).getString("password"), Common.generateKey()));
+	}
+
+	@Test
+	public void aFileThatLoadsOnlyPartlyIsNotOverwritten() throws Exception {
+		JSONObject noHost = entry("b");
+		noHost.remove("host");
+		write(entry("a"), noHost, entry("c"));
+		ActivityController<MainActivity> controller = TestSupport.startMain();
+		MainActivity a = controller.get();
+		assertEquals("No value for host", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("a"), aliases(a));
+		popup(a, 0, R.id.main_delete);
+		confirm();
+		controller.pause();
+		assertEquals(3, saved().length());
 	}
 
 	@Test
@@ -339,7 +357,8 @@ public class MainFragmentTest {
 	@Test
 	public void exportAndImportKeepSecretsEncrypted() throws Exception {
 		write(entry("one"), entry("two", "h2", "d2", "secret2"));
-		MainActivity a = TestSupport.startMain().get();
+		ActivityController<MainActivity> controller = TestSupport.startMain();
+		MainActivity a = controller.get();
 		File file = new File(app.getCacheDir(), "export.json");
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.main_export));
 		ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
@@ -362,7 +381,8 @@ public class MainFragmentTest {
 		assertEquals(List.of("one", "two"), aliases(a));
 		assertEquals("secret2", a.fragment.adapter.getItem(1).password);
 
-		// A refused import: the screen shows the entries read before the failure, and a row acts on its own.
+		// A refused import: the screen shows the entries read before the failure, and a row acts on
+		// its own; url.json keeps the last list read whole.
 		JSONObject noHost = entry("y");
 		noHost.remove("host");
 		Files.write(file.toPath(), new JSONObject().put("url", new JSONArray().put(entry("x")).put(noHost)).toString().getBytes());
@@ -373,6 +393,8 @@ public class MainFragmentTest {
 		assertEquals(List.of("x"), aliases(a));
 		popup(a, 0, R.id.main_edit);
 		assertEquals("x", shadowOf(a).getNextStartedActivity().getStringExtra("alias"));
+		controller.pause();
+		assertEquals(2, saved().length());
 	}
 
 	@Test
