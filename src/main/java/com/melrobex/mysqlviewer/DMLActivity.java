@@ -629,8 +629,9 @@ public class DMLActivity extends AppCompatActivity implements View.OnClickListen
         }
 
         // mode records that the session had autocommit on; it is turned off here and restored when
-        // leaving by Back, Up or onDestroy. The toast below shows in either case.
-        mode = mysql.autocommit;
+        // leaving by Back, Up or onDestroy. A recreated screen takes mode from its saved state, as
+        // autocommit is off by then. The toast below shows in either case.
+        mode = (savedInstanceState == null) ? mysql.autocommit : savedInstanceState.getBoolean("mode");
         if (mode == true)
             autocommit(false, false);
 
@@ -651,11 +652,11 @@ public class DMLActivity extends AppCompatActivity implements View.OnClickListen
     {
         super.onDestroy();
 
-        if (mode == true)
+        if (mode == true && isFinishing())
         {
-            // Reached when the activity ends without going through Back or Up. The rollback and
-            // autocommit restore run off the main thread, and nothing is reported since the screen
-            // is gone.
+            // Reached when the activity finishes without going through Back or Up; a recreated
+            // screen keeps the transaction. The rollback and autocommit restore run off the main
+            // thread, and nothing is reported since the screen is gone.
             AsyncTask.execute(() -> {
                 StringBuffer buffer = new StringBuffer();
                 mysql.mysql_rollback(buffer);
@@ -716,6 +717,7 @@ public class DMLActivity extends AppCompatActivity implements View.OnClickListen
 
         EditText query = (EditText) findViewById(R.id.query);
         outState.putString("database", database);
+        outState.putBoolean("mode", mode);
         BigBundle.putString("query", query.getText().toString());
     }
 

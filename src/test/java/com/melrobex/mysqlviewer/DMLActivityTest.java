@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,7 +126,25 @@ public class DMLActivityTest {
 		DMLActivity b = open(INSERT);
 		b.onBackPressed();
 		assertTrue(b.isFinishing());
+		DMLActivity c = open(INSERT);
+		c.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertTrue(c.isFinishing());
 		assertFalse(mysql.autocommit);
+	}
+
+	@Test
+	public void rotationKeepsTheTransactionUntilBack() throws Exception {
+		TestSupport.startMain();
+		ActivityController<DMLActivity> controller = Robolectric.buildActivity(DMLActivity.class,
+			new Intent(RuntimeEnvironment.getApplication(), DMLActivity.class).putExtra("database", TestSupport.DB).putExtra("query", INSERT)).setup();
+		TestSupport.waitFor(() -> !mysql.autocommit && !locked(controller.get()));
+		run(controller.get(), R.id.update_done);
+		DMLActivity a = controller.recreate().get();
+		run(a, R.id.update_commit); // runs after any task that the old screen left
+		assertEquals("1", committedCount());
+		a.onBackPressed();
+		TestSupport.waitFor(a::isFinishing);
+		assertTrue(mysql.autocommit);
 	}
 
 	@Test
