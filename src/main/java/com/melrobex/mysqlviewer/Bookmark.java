@@ -107,11 +107,11 @@ public class Bookmark {
             File file = new File(path);
 
             if (file.exists() == true) {
-                FileInputStream fis = new FileInputStream(file);
-
-                byte[] data = new byte[fis.available()];
-                fis.read(data);
-                fis.close();
+                byte[] data;
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    data = new byte[fis.available()];
+                    fis.read(data);
+                }
 
                 object = new JSONObject(new String(data, "UTF-8"));
             } else {
@@ -136,11 +136,10 @@ public class Bookmark {
 
     void save() {
         try {
-            FileWriter fw = new FileWriter(path);
-
-            fw.write(object.toString());
-            fw.flush();
-            fw.close();
+            try (FileWriter fw = new FileWriter(path)) {
+                fw.write(object.toString());
+                fw.flush();
+            }
 
             // scn grows only after the write completes; a failed save leaves it unchanged.
             scn++;

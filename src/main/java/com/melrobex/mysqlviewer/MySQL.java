@@ -66,7 +66,7 @@ public class MySQL {
 	String sql;
 	long query_time, fetch_time;
 	String baseTable = null;
-	boolean cancel = false;
+	volatile boolean cancel = false;
 	boolean autocommit = true;
 	Set<String> keyColumns = new HashSet<>();
 	ArrayList<String> comments = new ArrayList<>();

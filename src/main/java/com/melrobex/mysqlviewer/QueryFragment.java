@@ -1183,19 +1183,20 @@ public class QueryFragment extends Fragment implements View.OnClickListener {
 	int compare(String s1, String s2, int column) {
 		// Only the base type name is compared: "int(11) unsigned" becomes "int" and
 		// "decimal(10,2)" becomes "decimal". A value that does not parse throws
-		// NumberFormatException; the sort menu catches this and shows it as a toast.
+		// NumberFormatException; the sort menu catches this and shows it as a toast. Integer
+		// types are read wide enough for their unsigned values.
 		String type = result.types.get(column).split("\\(")[0].split("\\s")[0];
 		switch (type) {
 			case "bit":
-			case "bigint":
 				return Long.valueOf(Long.parseLong(s1)).compareTo(Long.parseLong(s2));
+			case "bigint":
 			case "decimal":
 				return new BigDecimal(s1).compareTo(new BigDecimal(s2));
 			case "int":
 			case "mediumint":
 			case "smallint":
 			case "tinyint":
-				return Integer.valueOf(Integer.parseInt(s1)).compareTo(Integer.parseInt(s2));
+				return Long.valueOf(Long.parseLong(s1)).compareTo(Long.parseLong(s2));
 			case "double":
 			case "float":
 				return Double.valueOf(Double.parseDouble(s1)).compareTo(Double.parseDouble(s2));

@@ -306,6 +306,11 @@ public class SettingsActivity extends AppCompatActivity {
               Common.toast(SettingsActivity.this, "Number was empty");
               return;
             }
+            // Deleting a leading digit can also leave zeros, such as "00" from "100".
+            if (Integer.parseInt(input.getText().toString()) < 1) {
+              Common.toast(SettingsActivity.this, "Please type a number (1~1000).");
+              return;
+            }
 
             SharedPreferences.Editor edit = getSharedPreferences("settings", MODE_PRIVATE).edit();
             edit.putInt("ROW_COUNT", Integer.parseInt(input.getText().toString()));
