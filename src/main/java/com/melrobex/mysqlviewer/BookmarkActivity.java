@@ -1180,8 +1180,8 @@ public class BookmarkActivity extends AppCompatActivity implements SearchView.On
 		/**
 		 * Moves the item at from to to by swapping neighbours one step at a time, in both lists
 		 * with the same positions. For example, from 1 to 3 swaps (1,2) then (2,3): the item lands
-		 * at 3 and the old 2 and 3 move up one. Both lists share positions only while rows mirrors
-		 * copy, which getMovementFlags ensures.
+		 * at 3 and the old 2 and 3 move up one, so every index is renumbered. Both lists share
+		 * positions only while rows mirrors copy, which getMovementFlags ensures.
 		 */
 		void swap (int from,int to)
 		{
@@ -1202,6 +1202,10 @@ public class BookmarkActivity extends AppCompatActivity implements SearchView.On
 					Collections.swap(rows,from,from-1);
 					from--;
 				}
+			}
+			for (int i = 0;i<copy.size();i++)
+			{
+				copy.get(i).index = i;
 			}
 		}
 
@@ -1258,10 +1262,9 @@ public class BookmarkActivity extends AppCompatActivity implements SearchView.On
 		@Override
 		public boolean onMove (@NonNull RecyclerView recyclerView,@NonNull RecyclerView.ViewHolder viewHolder,@NonNull RecyclerView.ViewHolder target)
 		{
-			// Positions come from the shown list. A move may pass several rows, which all shift,
-			// so every index is renumbered, and dirty makes onPause save the new order.
+			// Positions come from the shown list. swap renumbers every index, and dirty makes
+			// onPause save the new order.
 			adapter.swap(viewHolder.getAdapterPosition(),target.getAdapterPosition());
-			for (int i = 0;i<adapter.getList().size();i++) adapter.getList().get(i).index = i;
 			adapter.notifyItemMoved(viewHolder.getAdapterPosition(),target.getAdapterPosition());
 			dirty = true;
 			return true;

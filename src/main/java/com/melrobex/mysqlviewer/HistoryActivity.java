@@ -421,8 +421,8 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
         /**
          * Moves one item from "from" to "to" by adjacent swaps, so the items in between shift by
          * one. For example, from 0 to 3 swaps (0,1), (1,2), (2,3): the item at 0 ends at 3, and
-         * the old 1..3 move to 0..2. Both lists change together, and the display is kept in step
-         * by notifyItemMoved in onMove.
+         * the old 1..3 move to 0..2, so every index is renumbered. Both lists change together, and
+         * the display is kept in step by notifyItemMoved in onMove.
          */
         void swap(int from, int to)
         {
@@ -441,6 +441,10 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
                     Collections.swap(copy,index,index-1);
                     Collections.swap(rows,index,index-1);
                 }
+            }
+            for(int pos = 0 ; pos < copy.size() ; pos++)
+            {
+                copy.get(pos).index = pos;
             }
         }
 
@@ -660,10 +664,9 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target)
         {
             // The adapter positions are read before notifyItemMoved, so they are still the
-            // pre-move positions for both the swap and the notification. A move may pass several
-            // rows, which all shift, so every index is renumbered.
+            // pre-move positions for both the swap and the notification. swap renumbers every
+            // index.
             adapter.swap(source.getAdapterPosition(),target.getAdapterPosition());
-            for(int i = 0 ; i < adapter.getList().size() ; i++) adapter.getList().get(i).index = i;
             adapter.notifyItemMoved(source.getAdapterPosition(),target.getAdapterPosition());
             dirty = true;
             return true;

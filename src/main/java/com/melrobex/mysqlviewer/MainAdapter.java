@@ -223,7 +223,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.ItemViewHolder
     /**
      * Moves one item by adjacent swaps, the way a drag does. With src 1 and dst 3, the item at 1
      * ends at 3 and items 2 and 3 shift down by one. Both lists are swapped at the same positions,
-     * and Url.index values are left as they were.
+     * and every index is renumbered, as the rows in between shift too.
      */
     void swap(int src, int dst)
     {
@@ -239,6 +239,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.ItemViewHolder
                 Collections.swap(copy, i, i - 1);
                 Collections.swap(rows, i, i - 1);
             }
+        for (int i = 0; i < copy.size(); ++i)
+            copy.get(i).index = i;
     }
 
     MainFragment.Url getItem(int i)

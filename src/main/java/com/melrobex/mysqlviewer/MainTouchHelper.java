@@ -28,10 +28,8 @@ public class MainTouchHelper extends ItemTouchHelper.SimpleCallback {
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // The positions are read before notifyItemMoved, so source and target still report their
-        // original slots. A move may pass several rows, which all shift, so every index is renumbered.
+        // original slots. swap renumbers every index.
         adapter.swap(source.getAdapterPosition(), target.getAdapterPosition());
-        for (int i = 0; i < adapter.getList().size(); i++)
-            adapter.getList().get(i).index = i;
         adapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
         // Set on every move, so the fragment sees that the order changed.
         fragment.dirty = true;
