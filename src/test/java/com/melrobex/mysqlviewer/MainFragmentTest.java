@@ -131,11 +131,6 @@ public class MainFragmentTest {
 		TestSupport.waitFor(() -> !pd.isShowing());
 	}
 
-	static Intent waitStarted(Activity a) {
-		TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return shadowOf(a).getNextStartedActivity();
-	}
-
 	/** ConnectActivity's Done result handed back to the screen that started it. */
 	static void returnFrom(MainActivity a, ShadowActivity.IntentForResult request, ConnectActivity connect) {
 		connect.onOptionsItemSelected(new RoboMenuItem(R.id.connect_done));
@@ -305,8 +300,7 @@ public class MainFragmentTest {
 		TestSupport.registerNotificationService();
 		MainActivity a = TestSupport.startMain().get();
 		rows(a).get(0).performClick();
-		Intent next = waitStarted(a);
-		assertEquals(DatabaseActivity.class.getName(), next.getComponent().getClassName());
+		BrowseSupport.started(a, DatabaseActivity.class);
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertNotNull(MySQL.getInstance());
 		assertEquals(TestSupport.DB, MySQL.getInstance().database);
@@ -327,9 +321,8 @@ public class MainFragmentTest {
 		((TextView) ask.findViewById(R.id.password)).setText(TestSupport.PASSWORD);
 		confirm();
 		waitTask();
-		Intent bookmarks = waitStarted(a); // the last started comes first
-		assertEquals(BookmarkActivity.class.getName(), bookmarks.getComponent().getClassName());
-		assertEquals(DatabaseActivity.class.getName(), waitStarted(a).getComponent().getClassName());
+		Intent bookmarks = BrowseSupport.started(a, BookmarkActivity.class); // the last started comes first
+		BrowseSupport.started(a, DatabaseActivity.class);
 		assertTrue(bookmarks.getBooleanExtra("standalone", false));
 		assertEquals(TestSupport.DB, bookmarks.getStringExtra("database"));
 		assertEquals("nopass", bookmarks.getStringExtra("url"));
@@ -411,7 +404,7 @@ public class MainFragmentTest {
 
 		ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup();
 		MainActivity a = launched.get();
-		assertEquals(DatabaseActivity.class.getName(), waitStarted(a).getComponent().getClassName());
+		BrowseSupport.started(a, DatabaseActivity.class);
 		assertEquals("a", MySQL.getInstance().alias);
 		launched.pause().stop().restart().start().resume();
 		TestSupport.waitFor(() -> true);

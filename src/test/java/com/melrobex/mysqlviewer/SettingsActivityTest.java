@@ -14,7 +14,6 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
-import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -82,10 +81,8 @@ public class SettingsActivityTest {
 
 	/** Taps an entry of the popup menu shown last. */
 	static void popupItem(int which) {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		ListView list = (ListView) popup.getContentView();
-		list.performItemClick(null, which, which);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		TestSupport.popupList().performItemClick(null, which, which);
 	}
 
 	static String text(ActivityController<?> c, int id) {
@@ -101,13 +98,7 @@ public class SettingsActivityTest {
 	/** The query screen as DatabaseFragment opens it, with a query to run at once. */
 	static QueryActivity queryScreen() throws Exception {
 		TestSupport.createDatabase();
-		TestSupport.connect();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QueryActivity.class)
-			.putExtra("database", TestSupport.DB).putExtra("query", "select * from t order by id");
-		QueryActivity activity = TestSupport.start(QueryActivity.class, intent);
-		TestSupport.waitFor(() -> ((TextView) activity.findViewById(R.id.status2)).length() > 0
-			&& ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildCount() > 0);
-		return activity;
+		return QueryActivityTest.open("select * from t order by id");
 	}
 
 	static TextView cell(QueryActivity activity, int row, int column) {
