@@ -66,8 +66,7 @@ public class ConnectActivitySshTest {
 
 	/** The toast of a successful test, or the message of the error dialog. */
 	static String outcome() {
-		TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
-			|| ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || MainFragmentSshTest.errorShown());
 		if (ShadowToast.getTextOfLatestToast() != null)
 			return ShadowToast.getTextOfLatestToast();
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();

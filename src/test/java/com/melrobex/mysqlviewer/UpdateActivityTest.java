@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -220,8 +219,7 @@ public class UpdateActivityTest {
 
 		set(a, 2, "x", R.id.null2);
 		a.findViewById(R.id.more).performClick();
-		View list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		((ListView) (list instanceof ListView ? list : ((ViewGroup) list).getChildAt(0))).performItemClick(null, 0, 0);
+		TestSupport.popupList().performItemClick(null, 0, 0);
 		EditText data = field(a, R.id.recyclerView, 2).findViewById(R.id.value);
 		assertEquals("", data.getText().toString());
 		assertTrue(data.isEnabled());
