@@ -1188,15 +1188,14 @@ public class QueryFragment extends Fragment implements View.OnClickListener {
 		String type = result.types.get(column).split("\\(")[0].split("\\s")[0];
 		switch (type) {
 			case "bit":
-				return Long.valueOf(Long.parseLong(s1)).compareTo(Long.parseLong(s2));
-			case "bigint":
-			case "decimal":
-				return new BigDecimal(s1).compareTo(new BigDecimal(s2));
 			case "int":
 			case "mediumint":
 			case "smallint":
 			case "tinyint":
 				return Long.valueOf(Long.parseLong(s1)).compareTo(Long.parseLong(s2));
+			case "bigint":
+			case "decimal":
+				return new BigDecimal(s1).compareTo(new BigDecimal(s2));
 			case "double":
 			case "float":
 				return Double.valueOf(Double.parseDouble(s1)).compareTo(Double.parseDouble(s2));
