@@ -61,6 +61,7 @@ public class DMLActivityTest {
 	}
 
 	static void run(DMLActivity a, int item) {
+		TestSupport.clearSnackbars(a);
 		a.onOptionsItemSelected(new RoboMenuItem(item));
 		TestSupport.waitFor(() -> !locked(a));
 	}

@@ -17,6 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -100,6 +102,19 @@ class TestSupport {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Empties Material's snackbar queue through a snackbar of the test's own. The queue outlives a
+	 * test, and holds a snackbar queued behind another only weakly, so a garbage collection could
+	 * drop the one that the next step shows.
+	 */
+	static void clearSnackbars(Activity activity) {
+		Snackbar bar = Snackbar.make(activity.findViewById(R.id.coordinator), "", Snackbar.LENGTH_SHORT);
+		bar.show();
+		waitFor(bar::isShown);
+		bar.dismiss();
+		waitFor(() -> !bar.isShownOrQueued());
 	}
 
 	/** Gives MainFragment a notification service to bind to, as the host does (Robolectric binds none by itself). */

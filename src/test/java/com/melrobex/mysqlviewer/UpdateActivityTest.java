@@ -93,6 +93,7 @@ public class UpdateActivityTest {
 
 	/** Runs the menu item and waits until its task has finished. */
 	static void run(Activity a, int item) {
+		TestSupport.clearSnackbars(a);
 		a.onOptionsItemSelected(new RoboMenuItem(item));
 		TestSupport.waitFor(() -> a.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 	}
