@@ -61,9 +61,7 @@ public class DMLActivityTest {
 	}
 
 	static void run(DMLActivity a, int item) {
-		TestSupport.clearSnackbars(a);
-		a.onOptionsItemSelected(new RoboMenuItem(item));
-		TestSupport.waitFor(() -> !locked(a));
+		UpdateActivityTest.run(a, item);
 	}
 
 	/** Rows of t with id 3 as the app's own connection sees them (its transaction included). */
