@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -95,7 +94,7 @@ public class UpdateActivityTest {
 	static void run(Activity a, int item) {
 		TestSupport.clearSnackbars(a);
 		a.onOptionsItemSelected(new RoboMenuItem(item));
-		TestSupport.waitFor(() -> a.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+		TestSupport.waitFor(() -> !DMLActivityTest.locked(a));
 	}
 
 	/** Whether a view in the window shows the text (a snackbar). */
